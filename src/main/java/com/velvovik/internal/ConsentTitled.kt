@@ -1,0 +1,5 @@
+package com.velvovik.internal
+
+internal interface ConsentTitled {
+    val title: String
+}

@@ -99,10 +99,10 @@ internal class ConsentManager : ConsentTitled {
 
         // Bit 1 of the flags disables attaching the flow's activity
         if ((ConsentServices.flags and 1) != 1) {
-            // When the flow supplies its own activity, the launch moves to the main thread through
-            // openFlow.
+            // When the flow supplies its own activity and the host does not hold it yet, the launch
+            // moves to the main thread through openFlow, which attaches it and launches again.
             val newActivity = flow.activity()
-            if (newActivity != null) {
+            if (newActivity != null && newActivity != ConsentServices.activityHost.currentActivity()) {
                 MainThread.execute { openFlow(newActivity, flow, forced, retry) }
                 return
             }

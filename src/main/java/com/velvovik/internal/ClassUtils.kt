@@ -12,8 +12,4 @@ internal object ClassUtils {
             null
         }
     }
-
-    fun clear(collection: MutableCollection<*>) {
-        collection.clear()
-    }
 }

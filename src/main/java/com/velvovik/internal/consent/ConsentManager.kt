@@ -67,7 +67,7 @@ internal class ConsentManager : ConsentTitled {
         showing = false
         reportResult(resolvedStatus, callback)
         if (!ConsentServices.isReady()) {
-            ClassUtils.clear(ConsentServices.pendingSessions)
+            ConsentServices.pendingSessions.clear()
             for ((_, reference) in ConsentServices.sessions) {
                 reference.get()
             }
@@ -79,8 +79,7 @@ internal class ConsentManager : ConsentTitled {
         // present it again.
         pendingFlow = null
 
-        val innerPlatform = platform
-        if (innerPlatform != null) {
+        if (platform != null) {
             reportResult(13, flow.callback())
             return
         }
@@ -110,14 +109,14 @@ internal class ConsentManager : ConsentTitled {
 
         // With no flow activity, the host's current context is used. If there is none, the flow
         // ends with status 12.
-        val activity = ConsentServices.activityHost.currentContext()
-        if (activity == null) {
+        val context = ConsentServices.activityHost.currentContext()
+        if (context == null) {
             cancelFlow(12, null)
             reportResult(12, flow.callback())
             return
         }
 
-        var manager: ConsentPlatform? = null
+        var newPlatform: ConsentPlatform? = null
         // Mode 2 prefers the User Messaging Platform, but only when its class is present. A
         // creation error is only logged, and the code falls through to SimpleGdprPlatform.
         if (mode == 2) {
@@ -126,25 +125,24 @@ internal class ConsentManager : ConsentTitled {
                     Log.d("CAS.AI", "Consent Flow: Create Google User Messaging platform")
                 }
                 try {
-                    manager = UmpPlatformFactory.create(activity)
+                    newPlatform = UmpPlatformFactory.create(context)
                 } catch (e: Exception) {
-                    val error = "Failed: $e"
-                    Log.e("CAS.AI", "Consent Flow: $error")
+                    Log.e("CAS.AI", "Consent Flow: Failed: $e")
                 }
             }
-            if (manager == null && ConsentServices.debugEnabled) {
+            if (newPlatform == null && ConsentServices.debugEnabled) {
                 Log.d("CAS.AI", "Consent Flow: Google User Messaging platform not included in build")
             }
         }
 
-        if (manager == null) {
+        if (newPlatform == null) {
             if (ConsentServices.debugEnabled) {
                 Log.d("CAS.AI", "Consent Flow: Create Simple GDPR platform")
             }
-            manager = SimpleGdprPlatform()
+            newPlatform = SimpleGdprPlatform()
         }
 
-        with(manager) {
+        with(newPlatform) {
             forceShow = forced
             this.activity = flow.activity()
             this.callback = flow.callback()
@@ -160,9 +158,9 @@ internal class ConsentManager : ConsentTitled {
                 dismissable = flow.activity() == null
             }
             // platform must be set before posting, or run() would see another platform and return.
-            platform = manager
+            platform = newPlatform
             showing = true
-            MainThread.postAction(manager)
+            MainThread.postAction(newPlatform)
         }
     }
 
@@ -177,11 +175,10 @@ internal class ConsentManager : ConsentTitled {
         if (!flow.isValid()) return
 
         if (mode == 0) {
-            val callback = flow.callback()
             status = if (ConsentServices.settings.isAvailable) {
                 5
             } else 4
-            reportResult(status, callback)
+            reportResult(status, flow.callback())
             return
         }
 
@@ -204,10 +201,9 @@ internal class ConsentManager : ConsentTitled {
      * Flag bit 1 skips attaching the activity to the host before the flow is launched again.
      */
     private fun openFlow(activity: Activity, flow: ConsentFlow, forceShow: Boolean, retry: Boolean) {
-        val settings = ConsentServices.instance
         if ((ConsentServices.flags and 1) != 1) {
             val activityHost = ConsentServices.attachActivity(activity)
-            settings.bindActivity(activityHost)
+            ConsentServices.bindActivity(activityHost)
         }
         ConsentServices.manager.launchFlow(flow, forceShow, retry)
     }

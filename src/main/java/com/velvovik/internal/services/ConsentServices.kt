@@ -18,8 +18,6 @@ internal object ConsentServices {
     lateinit var activityHost: ActivityHost
     val pendingSessions = mutableListOf<Any>()
     val sessions = mutableMapOf<String, WeakReference<Any>>()
-    val instance: ConsentServices
-        get() = this
 
     private var ready = false
 

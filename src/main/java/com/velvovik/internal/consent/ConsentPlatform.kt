@@ -32,32 +32,24 @@ internal abstract class ConsentPlatform : Runnable {
     fun findActivity(): Activity? {
         val activity = this.activity ?: ConsentServices.activityHost.currentActivity()
         if (activity == null) {
-            ConsentServices.manager.apply {
-                Log.e("CAS.AI", "Consent Flow: Activity is null")
-                finish(12)
-            }
+            Log.e("CAS.AI", "Consent Flow: Activity is null")
+            finish(12)
             return null
         }
         if (activity.window == null) {
-            ConsentServices.manager.apply {
-                Log.e("CAS.AI", "Consent Flow: Activity with null windows is passed in.")
-                finish(12)
-            }
+            Log.e("CAS.AI", "Consent Flow: Activity with null windows is passed in.")
+            finish(12)
             return null
         }
         if (activity.isDestroyed) {
-            ConsentServices.manager.apply {
-                Log.e("CAS.AI", "Consent Flow: Activity is destroyed")
-                finish(12)
-            }
+            Log.e("CAS.AI", "Consent Flow: Activity is destroyed")
+            finish(12)
             return null
         }
         if (FullscreenAdState.currentAd != null
             || activity.javaClass.name == "com.google.android.gms.ads.AdActivity") {
-            ConsentServices.manager.apply {
-                Log.w("CAS.AI", "Consent Flow: Fullscreen Ad is visible")
-                finish(12)
-            }
+            Log.w("CAS.AI", "Consent Flow: Fullscreen Ad is visible")
+            finish(12)
             return null
         }
         this.activity = activity

@@ -79,12 +79,10 @@ internal class UmpConsentPlatform(context: Context)
             // If no activity is usable, the form stays cached for the next checkStatus.
             findActivity()?.let {
                 loadedForm = null
-                ConsentServices.manager.apply {
-                    if (ConsentServices.debugEnabled) {
-                        Log.d("CAS.AI", "Consent Flow: Show Google UMP form")
-                    }
-                    form.show(it, this@UmpConsentPlatform)
+                if (ConsentServices.debugEnabled) {
+                    Log.d("CAS.AI", "Consent Flow: Show Google UMP form")
                 }
+                form.show(it, this)
             }
         } else {
             // The result arrives in onConsentFormLoadSuccess or onConsentFormLoadFailure.
@@ -95,32 +93,30 @@ internal class UmpConsentPlatform(context: Context)
     }
 
     fun handleError(error: FormError) {
-        ConsentServices.manager.apply {
-            DebugLog.log("Consent Flow", ": ", error.message, 6, "CAS.AI")
-            // Two message prefixes switch to the simple platform instead of failing. Network
-            // errors and timeouts map to the retryable 11, a destroyed activity maps to 12, and
-            // everything else maps to 10.
-            val status = when (error.errorCode) {
-                FormError.ErrorCode.INTERNAL_ERROR -> {
-                    if (error.message.startsWith("Invalid response from server")) {
-                        fallbackToSimple()
-                        return
-                    } else 10
-                }
-                FormError.ErrorCode.INTERNET_ERROR -> 11
-                FormError.ErrorCode.INVALID_OPERATION -> {
-                    if (error.message == "Activity is destroyed.") {
-                        12
-                    } else if (error.message.startsWith("Publisher misconfiguration: ")) {
-                        fallbackToSimple()
-                        return
-                    } else 10
-                }
-                FormError.ErrorCode.TIME_OUT -> 11
-                else -> 10
+        DebugLog.log("Consent Flow", ": ", error.message, 6, "CAS.AI")
+        // Two message prefixes switch to the simple platform instead of failing. Network
+        // errors and timeouts map to the retryable 11, a destroyed activity maps to 12, and
+        // everything else maps to 10.
+        val status = when (error.errorCode) {
+            FormError.ErrorCode.INTERNAL_ERROR -> {
+                if (error.message.startsWith("Invalid response from server")) {
+                    fallbackToSimple()
+                    return
+                } else 10
             }
-            finish(status)
+            FormError.ErrorCode.INTERNET_ERROR -> 11
+            FormError.ErrorCode.INVALID_OPERATION -> {
+                if (error.message == "Activity is destroyed.") {
+                    12
+                } else if (error.message.startsWith("Publisher misconfiguration: ")) {
+                    fallbackToSimple()
+                    return
+                } else 10
+            }
+            FormError.ErrorCode.TIME_OUT -> 11
+            else -> 10
         }
+        finish(status)
     }
 
     override fun onConsentInfoUpdateSuccess() {
@@ -139,12 +135,10 @@ internal class UmpConsentPlatform(context: Context)
         loadedForm = form
         findActivity()?.let {
             loadedForm = null
-            ConsentServices.manager.apply {
-                if (ConsentServices.debugEnabled) {
-                    Log.d("CAS.AI", "Consent Flow: Show Google UMP form")
-                }
-                form.show(it, this@UmpConsentPlatform)
+            if (ConsentServices.debugEnabled) {
+                Log.d("CAS.AI", "Consent Flow: Show Google UMP form")
             }
+            form.show(it, this)
         }
     }
 
@@ -157,9 +151,7 @@ internal class UmpConsentPlatform(context: Context)
         // rerun does not show the form again.
         if (consentInfo.consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
             if (error != null) {
-                ConsentServices.manager.apply {
-                    DebugLog.log("Consent Flow", ": ", "Dismissed with error: ${error.message}", 6, "CAS.AI")
-                }
+                DebugLog.log("Consent Flow", ": ", "Dismissed with error: ${error.message}", 6, "CAS.AI")
             }
             forceShow = false
             finish(3)

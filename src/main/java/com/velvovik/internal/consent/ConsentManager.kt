@@ -37,7 +37,7 @@ internal class ConsentManager : ConsentTitled {
                 12 -> "failed without UI Context"
                 13 -> "failed due to another dialog already shown"
                 else -> "failed internal"
-            }}", 3, "CAS.AI")
+            }}", Log.DEBUG, "CAS.AI")
         }
         if (callback == null) return
         MainThread.postAction {

@@ -93,7 +93,7 @@ internal class UmpConsentPlatform(context: Context)
     }
 
     fun handleError(error: FormError) {
-        DebugLog.log("Consent Flow", ": ", error.message, 6, "CAS.AI")
+        DebugLog.log("Consent Flow", ": ", error.message, Log.ERROR, "CAS.AI")
         // Two message prefixes switch to the simple platform instead of failing. Network
         // errors and timeouts map to the retryable 11, a destroyed activity maps to 12, and
         // everything else maps to 10.
@@ -151,7 +151,7 @@ internal class UmpConsentPlatform(context: Context)
         // rerun does not show the form again.
         if (consentInfo.consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
             if (error != null) {
-                DebugLog.log("Consent Flow", ": ", "Dismissed with error: ${error.message}", 6, "CAS.AI")
+                DebugLog.log("Consent Flow", ": ", "Dismissed with error: ${error.message}", Log.ERROR, "CAS.AI")
             }
             forceShow = false
             finish(3)
